@@ -1,0 +1,6 @@
+package com.evtatro.keyboardplugin
+
+object HideReason{
+    const val NONE = 0
+    const val SUBMIT = 1
+}

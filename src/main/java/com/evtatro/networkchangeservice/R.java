@@ -1,0 +1,6 @@
+package com.evtatro.networkchangeservice;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,29 @@
+package jp.co.brimevio.vr.evtatro.unity
+
+import android.media.MediaDrm
+import java.util.UUID
+
+fun getWidevineId(): String {
+    // Returns "" when a Widevine MediaDrm cannot be created.
+    val mediaDrm = createMediaDrm() ?: return ""
+    val widevineIdBytes = mediaDrm.getPropertyByteArray("deviceUniqueId")
+    // The raw id is hashed into a name-based UUID, so the same device id always gives the same
+    // string.
+    val widevineId = UUID.nameUUIDFromBytes(widevineIdBytes).toString()
+    return widevineId
+}
+
+fun getWidevineSecurityLevel(): String {
+    val mediaDrm = createMediaDrm() ?: return ""
+    val widevineSecurityLevel = mediaDrm.getPropertyString("securityLevel")
+    return widevineSecurityLevel
+}
+
+fun createMediaDrm(): MediaDrm? {
+    return try {
+        val widevineUuid = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
+        MediaDrm(widevineUuid)
+    } catch (e: Exception) {
+        null
+    }
+}
