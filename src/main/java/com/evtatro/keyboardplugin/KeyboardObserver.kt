@@ -165,7 +165,7 @@ class KeyboardObserver(private val activity: Activity) : LiveKeyboardDialog.Call
      */
     fun getText(): String {
         _liveKeyboardDialog?.let {
-            _cachedText = it.getText()
+            _cachedText = it.text
         }
         return _cachedText
     }

@@ -184,7 +184,7 @@ class LiveKeyboardDialog(
         }
         _gestureDetector = GestureDetector(context, _longpressListener)
 
-        _editText = BackAwareEditText3(context, onBackPressed = { reportCommitAndClose(true) }).apply {
+        _editText = BackAwareEditText3(context, onImeBack = { reportCommitAndClose(true) }).apply {
             id = generateCompatId()
             setBackgroundColor(Color.WHITE)
 

@@ -50,7 +50,7 @@ class EvtatroUnityPlayerActivity : MessagingUnityPlayerActivity() {
     private val bgAudioConnection = object: ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val binder = service as BGAudioService.BGAudioBinder
-                bgAudioService = binder.getService()
+                bgAudioService = binder.service
             }
 
             // The callback names are used for the message before clearCallback empties them, so
