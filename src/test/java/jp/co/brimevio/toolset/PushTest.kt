@@ -1,0 +1,70 @@
+package jp.co.brimevio.toolset
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import com.unity3d.player.UnityPlayer
+import jp.co.brimevio.vr.evtatro.unity.sentToUnity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val image = File("src/main/res/drawable/push_icon.png").readBytes()
+        createContext("/image.png") { it.sendResponseHeaders(200, image.size.toLong()); it.responseBody.use { body -> body.write(image) } }
+        start()
+    }
+    private val mlv = Robolectric.buildActivity(MlvActivity::class.java).setup()
+    private val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    private fun receive(image: String = "image.png"): Notification? {
+        val message = RemoteMessage(Bundle().apply {
+            putString("google.message_id", "m-7"); putString("title", "Live now"); putString("body", "Mika is on")
+            putString("image", "http://127.0.0.1:${server.address.port}/$image")
+        })
+        Robolectric.buildService(PushExtensionService::class.java).create().get().onMessageReceived(message)
+        return notifications.allNotifications.singleOrNull()
+    }
+
+    @Test
+    fun aPausedAppGetsANotificationThatOpensMlvActivity() {
+        mlv.pause()
+        val notification = receive()!!
+        assertEquals("Live now", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Mika is on", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertNotNull(notification.getLargeIcon())
+        assertEquals("push_icon", RuntimeEnvironment.getApplication().resources.getResourceEntryName(notification.smallIcon.resId))
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MlvActivity::class.java.name, tap.component!!.className)
+        assertEquals("m-7", tap.getStringExtra("google.message_id"))
+        assertEquals(emptyList<String>(), sentToUnity())
+    }
+
+    @Test
+    fun mlvActivityInFrontHandsTheMessageToUnity() {
+        assertNull(receive())
+        assertEquals(listOf("FirebaseMessaging.OnMessageReceived(m-7 {body=Mika is on, image=http://127.0.0.1:${server.address.port}/image.png, title=Live now})"), sentToUnity())
+    }
+
+    @Test
+    fun withNoActivityOrNoImageTheNotificationStillPosts() {
+        UnityPlayer.currentActivity = null
+        assertNull(receive("missing.png")!!.getLargeIcon())
+    }
+}
