@@ -2,22 +2,26 @@ import altaBex.ThermalStateObserver
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.backup.BackupManager
+import android.content.ComponentName
 import android.content.Context
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
-import android.os.Looper
 import android.os.PowerManager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.evtatro.keyboardplugin.IUnityCallback
+import com.evtatro.keyboardplugin.KeyboardObserver
 import com.evtatro.networkchangeservice.OtonariNetworkChangeService
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
+import java.io.File
+import java.net.InetSocketAddress
 import jp.co.brimevio.toolset.MlvActivity
 import jp.co.brimevio.toolset.PushExtensionService
 import jp.co.brimevio.vr.evtatro.unity.CheckExists
@@ -28,15 +32,17 @@ import jp.co.brimevio.vr.evtatro.unity.EvtatroUnityPlayerActivity
 import jp.co.brimevio.vr.evtatro.unity.Get
 import jp.co.brimevio.vr.evtatro.unity.Remove
 import jp.co.brimevio.vr.evtatro.unity.StartCustomTabsActivity
+import jp.co.brimevio.vr.evtatro.unity.barViews
 import jp.co.brimevio.vr.evtatro.unity.getWidevineId
 import jp.co.brimevio.vr.evtatro.unity.getWidevineSecurityLevel
+import jp.co.brimevio.vr.evtatro.unity.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -44,9 +50,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.device.AudioOutputShadow
 import stubs.device.ChromeCustomTabs
 import stubs.device.WidevineDrmShadow
-import java.io.File
-import java.net.InetSocketAddress
-import java.time.Duration
 
 /**
  * The start: does the Unity game's part, and Android's where Robolectric has none, for every job in
@@ -57,8 +60,6 @@ class Example {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var logsSeen = 0
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     /** Prints what the code sent to the game since the last call. */
     private fun unity() {
         val logs = ShadowLog.getLogsForTag(UnityPlayer.TAG)
@@ -66,8 +67,7 @@ class Example {
         logsSeen = logs.size
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private inline fun <reified T : View> barView(): T = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<T>().first()
+    private inline fun <reified T : View> barView(): T = barViews().filterIsInstance<T>().first()
 
     @Test
     fun run() {
@@ -86,7 +86,7 @@ class Example {
 
     private fun keyboardAndTouches(activity: EvtatroUnityPlayerActivity) {
         println("1. Keyboard input bar")
-        com.evtatro.keyboardplugin.KeyboardObserver.registerCallback(object : IUnityCallback {
+        KeyboardObserver.registerCallback(object : IUnityCallback {
             override fun onReceiveMessage(type: Int, message: String) = println("    keyboard message $type '$message'")
             override fun onReceiveTouchEvent(id: Int, type: Int, x: Float, y: Float) = println("    touch pointer $id type $type at ($x, $y)")
         })
@@ -111,7 +111,7 @@ class Example {
         keyboard.showKeyboard(); idle()
 
         println("2. Touches outside the input bar go to Unity")
-        val rect = android.graphics.Rect().also { keyboard.getContentRectOnScreen(it) }
+        val rect = Rect().also { keyboard.getContentRectOnScreen(it) }
         println("  bar at $rect; keyboard rect ${keyboard.getKeyboardRect().toList()}")
         println("  a touch below the bar (down, move, up):")
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
@@ -227,7 +227,7 @@ class Example {
 
     private fun storedId(activity: Context) {
         println("7. A stored id with backup")
-        val backup = shadowOf(android.app.backup.BackupManager(app))
+        val backup = shadowOf(BackupManager(app))
         println("  Create ${Create(activity, "bubu-0001")}, Create again ${Create(activity, "bubu-0002")}, Get '${Get(activity)}', CheckExists ${CheckExists(activity)}")
         println("  Remove ${Remove(activity)}, CheckExists ${CheckExists(activity)}, Remove again ${Remove(activity)}")
         println("  backup requests: ${backup.dataChangedCount}")
@@ -241,7 +241,7 @@ class Example {
     private fun customTab(activity: EvtatroUnityPlayerActivity) {
         println("8. A web page in a custom tab")
         val chrome = ChromeCustomTabs.install(app)
-        fun open(): org.robolectric.android.controller.ActivityController<CustomTabsActivity> {
+        fun open(): ActivityController<CustomTabsActivity> {
             StartCustomTabsActivity(activity, "https://example.com/live", "WebView", "OnClosed")
             return Robolectric.buildActivity(CustomTabsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().also { idle() }
         }
@@ -255,7 +255,7 @@ class Example {
         tab.pause().stop().destroy()
         unity()
         println("  without Chrome:")
-        shadowOf(app.packageManager).removeService(android.content.ComponentName(ChromeCustomTabs.PACKAGE, ChromeCustomTabs::class.java.name))
+        shadowOf(app.packageManager).removeService(ComponentName(ChromeCustomTabs.PACKAGE, ChromeCustomTabs::class.java.name))
         open().pause().stop().destroy()
         unity()
     }

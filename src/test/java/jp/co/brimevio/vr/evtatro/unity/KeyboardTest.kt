@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -34,8 +33,7 @@ class KeyboardTest : IUnityCallback {
     override fun onReceiveTouchEvent(id: Int, type: Int, x: Float, y: Float) { touches += type }
 
     private fun count(type: Int) = messages.count { it.first == type }
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private inline fun <reified T : View> bar(): T = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<T>().first()
+    private inline fun <reified T : View> bar(): T = barViews().filterIsInstance<T>().first()
     private fun show() { keyboard.showKeyboard(); idle() }
 
     @Before
@@ -99,7 +97,7 @@ class KeyboardTest : IUnityCallback {
         show()
         val bar = keyboard.getKeyboardRect()[1] - keyboard.getKeyboardRectWithoutInputBar()[1]
         assertTrue(bar > 0)
-        assertEquals(bar, ShadowDialog.getLatestDialog().window!!.decorView.all()[1].height)
+        assertEquals(bar, barViews()[1].height)
     }
 
     @Test

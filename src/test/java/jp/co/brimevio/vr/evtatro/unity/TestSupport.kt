@@ -1,9 +1,12 @@
 package jp.co.brimevio.vr.evtatro.unity
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.unity3d.player.UnityPlayer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -14,3 +17,9 @@ fun sentToUnity(): List<String> = ShadowLog.getLogsForTag(UnityPlayer.TAG).map {
 
 fun launchMain(): EvtatroUnityPlayerActivity =
     Robolectric.buildActivity(EvtatroUnityPlayerActivity::class.java).setup().get()
+
+private fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** The views of the latest dialog, the keyboard input bar, outermost first. */
+fun barViews(): List<View> = ShadowDialog.getLatestDialog().window!!.decorView.all()
