@@ -6,7 +6,6 @@ import android.app.backup.BackupManager
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.Rect
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.PowerManager
@@ -18,10 +17,7 @@ import com.evtatro.keyboardplugin.IUnityCallback
 import com.evtatro.keyboardplugin.KeyboardObserver
 import com.evtatro.networkchangeservice.OtonariNetworkChangeService
 import com.google.firebase.messaging.RemoteMessage
-import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
-import java.io.File
-import java.net.InetSocketAddress
 import jp.co.brimevio.toolset.MlvActivity
 import jp.co.brimevio.toolset.PushExtensionService
 import jp.co.brimevio.vr.evtatro.unity.CheckExists
@@ -36,6 +32,8 @@ import jp.co.brimevio.vr.evtatro.unity.barViews
 import jp.co.brimevio.vr.evtatro.unity.getWidevineId
 import jp.co.brimevio.vr.evtatro.unity.getWidevineSecurityLevel
 import jp.co.brimevio.vr.evtatro.unity.idle
+import jp.co.brimevio.vr.evtatro.unity.serveFile
+import jp.co.brimevio.vr.evtatro.unity.useDefaultNetwork
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.device.AudioOutputShadow
@@ -145,16 +142,7 @@ class Example {
 
     private fun network(activity: EvtatroUnityPlayerActivity) {
         println("4. Network change monitoring")
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
-        fun use(vararg transports: Int, unmetered: Boolean) {
-            val caps = ShadowNetworkCapabilities.newInstance()
-            transports.forEach { shadowOf(caps).addTransportType(it) }
-            if (unmetered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-            connectivity.setNetworkCapabilities(network, caps)
-            connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps); it.onAvailable(network) }
-        }
-        use(NetworkCapabilities.TRANSPORT_WIFI, unmetered = true)
+        useDefaultNetwork(NetworkCapabilities.TRANSPORT_WIFI, unmetered = true)
         val listener = object : OtonariNetworkChangeService.NetworkChangeListener {
             override fun onNetworkChanged(availability: Int, transport: Int, isExpensive: Int, sequence: Int) =
                 println("    onNetworkChanged(availability=$availability, transport=$transport, isExpensive=$isExpensive, sequence=$sequence)")
@@ -162,7 +150,7 @@ class Example {
         println("  startMonitoring on unmetered Wi-Fi:")
         OtonariNetworkChangeService.startMonitoring(activity, listener); idle(150)
         println("  switch to metered cellular (a burst of callbacks):")
-        use(NetworkCapabilities.TRANSPORT_CELLULAR, unmetered = false); idle(150)
+        useDefaultNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, unmetered = false); idle(150)
         println("  requestCurrentState:")
         OtonariNetworkChangeService.requestCurrentState(); idle(150)
         OtonariNetworkChangeService.stopMonitoring()
@@ -188,10 +176,7 @@ class Example {
 
     private fun push() {
         println("6. Push notifications")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val image = File("src/main/res/drawable/ic_send_commnet.png").readBytes()
-        server.createContext("/banner.png") { it.sendResponseHeaders(200, image.size.toLong()); it.responseBody.use { body -> body.write(image) } }
-        server.start()
+        val server = serveFile("/banner.png", "src/main/res/drawable/ic_send_commnet.png")
         val base = "http://127.0.0.1:${server.address.port}"
         fun message(id: String, image: String) = RemoteMessage(Bundle().apply {
             putString("google.message_id", id); putString("title", "Mika is live"); putString("body", "Come and watch"); putString("image", image)

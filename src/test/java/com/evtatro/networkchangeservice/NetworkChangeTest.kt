@@ -1,11 +1,11 @@
 package com.evtatro.networkchangeservice
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import jp.co.brimevio.vr.evtatro.unity.idle
 import jp.co.brimevio.vr.evtatro.unity.launchMain
+import jp.co.brimevio.vr.evtatro.unity.useDefaultNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,32 +13,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkChangeTest : OtonariNetworkChangeService.NetworkChangeListener {
     private val reports = mutableListOf<List<Int>>()
-    private val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    private val network = manager.activeNetwork!!
 
     override fun onNetworkChanged(availability: Int, transport: Int, isExpensive: Int, sequence: Int) {
         reports += listOf(availability, transport, isExpensive, sequence)
-    }
-
-    /** Makes the default network have these transports, as the system would, and tells the callbacks. */
-    private fun use(vararg transports: Int, unmetered: Boolean = false) {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        transports.forEach { shadowOf(caps).addTransportType(it) }
-        if (unmetered) shadowOf(caps).addCapability(NET_CAPABILITY_NOT_METERED)
-        shadowOf(manager).setNetworkCapabilities(network, caps)
-        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
     }
 
     @Before
     fun newProcess() {
         // One monitor per process; each test is a new process with its own ConnectivityManager.
         OtonariNetworkChangeService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        use(TRANSPORT_WIFI, unmetered = true)
+        useDefaultNetwork(TRANSPORT_WIFI, unmetered = true)
         OtonariNetworkChangeService.startMonitoring(launchMain(), this)
     }
 
@@ -46,8 +34,8 @@ class NetworkChangeTest : OtonariNetworkChangeService.NetworkChangeListener {
     fun reportsTheDefaultNetworkOncePerBurst() {
         idle(150)
         assertEquals(listOf(listOf(2, 2, 0, 1)), reports)
-        use(TRANSPORT_WIFI)
-        use(TRANSPORT_CELLULAR, unmetered = true)
+        useDefaultNetwork(TRANSPORT_WIFI)
+        useDefaultNetwork(TRANSPORT_CELLULAR, unmetered = true)
         idle(149)
         assertEquals(1, reports.size)
         idle(1)
@@ -57,9 +45,9 @@ class NetworkChangeTest : OtonariNetworkChangeService.NetworkChangeListener {
     @Test
     fun transportAndCostRules() {
         idle(150)
-        use(TRANSPORT_WIFI); idle(150)
-        use(TRANSPORT_CELLULAR, TRANSPORT_WIFI, unmetered = true); idle(150)
-        shadowOf(manager).setActiveNetworkInfo(null)
+        useDefaultNetwork(TRANSPORT_WIFI); idle(150)
+        useDefaultNetwork(TRANSPORT_CELLULAR, TRANSPORT_WIFI, unmetered = true); idle(150)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         OtonariNetworkChangeService.requestCurrentState(); idle(150)
         assertEquals(listOf(listOf(2, 2, 1, 2), listOf(2, 2, 1, 3), listOf(1, 1, 0, 4)), reports.drop(1))
     }
@@ -67,7 +55,7 @@ class NetworkChangeTest : OtonariNetworkChangeService.NetworkChangeListener {
     @Test
     fun nothingAfterStopAndTheSequenceKeepsCounting() {
         idle(150)
-        use(TRANSPORT_CELLULAR)
+        useDefaultNetwork(TRANSPORT_CELLULAR)
         OtonariNetworkChangeService.stopMonitoring()
         idle(150)
         OtonariNetworkChangeService.requestCurrentState(); idle(150)

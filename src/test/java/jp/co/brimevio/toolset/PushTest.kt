@@ -4,9 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
-import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
 import jp.co.brimevio.vr.evtatro.unity.sentToUnity
+import jp.co.brimevio.vr.evtatro.unity.serveFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,16 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        val image = File("src/main/res/drawable/push_icon.png").readBytes()
-        createContext("/image.png") { it.sendResponseHeaders(200, image.size.toLong()); it.responseBody.use { body -> body.write(image) } }
-        start()
-    }
+    private val server = serveFile("/image.png", "src/main/res/drawable/push_icon.png")
     private val mlv = Robolectric.buildActivity(MlvActivity::class.java).setup()
     private val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
 
