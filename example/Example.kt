@@ -49,8 +49,8 @@ import stubs.device.ChromeCustomTabs
 import stubs.device.WidevineDrmShadow
 
 /**
- * The start: does the Unity game's part, and Android's where Robolectric has none, for every job in
- * shared/JOBS.md, and prints what comes back. Run it with `mvn -q test -Pexample`.
+ * The start: does the Unity game's part, and Android's where Robolectric has none, for every job,
+ * and prints what comes back. Run it with `mvn -q test -Pexample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -69,13 +69,14 @@ class Example {
     @Test
     fun run() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(EvtatroUnityPlayerActivity::class.java, launch).setup().get()
+        val main = Robolectric.buildActivity(EvtatroUnityPlayerActivity::class.java, launch).setup()
+        val activity = main.get()
         println("Launched ${activity.javaClass.simpleName}")
         keyboardAndTouches(activity)
         backgroundAudio(activity)
         network(activity)
         thermal()
-        push()
+        push(main)
         storedId(activity)
         customTab(activity)
         widevine()
@@ -174,14 +175,13 @@ class Example {
         unity()
     }
 
-    private fun push() {
+    private fun push(main: ActivityController<EvtatroUnityPlayerActivity>) {
         println("6. Push notifications")
         val server = serveFile("/banner.png", "src/main/res/drawable/ic_send_commnet.png")
         val base = "http://127.0.0.1:${server.address.port}"
         fun message(id: String, image: String) = RemoteMessage(Bundle().apply {
             putString("google.message_id", id); putString("title", "Mika is live"); putString("body", "Come and watch"); putString("image", image)
         })
-        val mlv = Robolectric.buildActivity(MlvActivity::class.java).setup()
         val service = Robolectric.buildService(PushExtensionService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun deliver(id: String, image: String) {
@@ -191,23 +191,26 @@ class Example {
                 println("  notification '${n.extras.getString(Notification.EXTRA_TITLE)}' / '${n.extras.getString(Notification.EXTRA_TEXT)}', large icon: ${n.getLargeIcon() != null}")
                 val tap = shadowOf(n.contentIntent).savedIntent
                 println("  its tap opens ${tap.component?.shortClassName} with ${tap.extras?.keySet()?.sorted()}")
-                if (id != "m-1") continue
+                if (id != "m-2") continue
                 val toolsetLogs = ShadowLog.getLogsForTag("EvtatroToolset").size
-                mlv.newIntent(tap).resume()
-                ShadowLog.getLogsForTag("EvtatroToolset").drop(toolsetLogs).take(2).forEach { println("    MlvActivity: ${it.msg}") }
+                val opened = Robolectric.buildActivity(MlvActivity::class.java, tap).setup()
+                ShadowLog.getLogsForTag("EvtatroToolset").drop(toolsetLogs).map { it.msg }
+                    .filter { it == "onCreate" || it.startsWith("key") }.forEach { println("    MlvActivity: $it") }
+                opened.pause().stop().destroy()
+                main.resume()
             }
             unity()
         }
-        mlv.pause()
-        println("  MlvActivity paused:")
+        println("  ${main.get().javaClass.simpleName} in front:")
         deliver("m-1", "$base/banner.png")
-        println("  MlvActivity in front (after the tap):")
+        main.pause()
+        println("  paused:")
         deliver("m-2", "$base/banner.png")
-        mlv.pause()
+        main.pause()
         println("  paused again, the image URL missing on the server:")
         deliver("m-3", "$base/missing.png")
         server.stop(0)
-        mlv.stop().destroy()
+        main.resume()
     }
 
     private fun storedId(activity: Context) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import com.unity3d.player.UnityPlayer
+import jp.co.brimevio.vr.evtatro.unity.EvtatroUnityPlayerActivity
 import jp.co.brimevio.vr.evtatro.unity.sentToUnity
 import jp.co.brimevio.vr.evtatro.unity.serveFile
 import org.junit.After
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val server = serveFile("/image.png", "src/main/res/drawable/push_icon.png")
-    private val mlv = Robolectric.buildActivity(MlvActivity::class.java).setup()
+    private val main = Robolectric.buildActivity(EvtatroUnityPlayerActivity::class.java).setup()
     private val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
 
     @After
@@ -38,7 +39,7 @@ class PushTest {
 
     @Test
     fun aPausedAppGetsANotificationThatOpensMlvActivity() {
-        mlv.pause()
+        main.pause()
         val notification = receive()!!
         assertEquals("Live now", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Mika is on", notification.extras.getString(Notification.EXTRA_TEXT))
@@ -51,7 +52,7 @@ class PushTest {
     }
 
     @Test
-    fun mlvActivityInFrontHandsTheMessageToUnity() {
+    fun theMainActivityInFrontHandsTheMessageToUnity() {
         assertNull(receive())
         assertEquals(listOf("FirebaseMessaging.OnMessageReceived(m-7 {body=Mika is on, image=http://127.0.0.1:${server.address.port}/image.png, title=Live now})"), sentToUnity())
     }

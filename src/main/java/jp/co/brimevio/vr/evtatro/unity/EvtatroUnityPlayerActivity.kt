@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.os.IBinder
 import android.util.Log
 import android.view.MotionEvent
-import com.google.firebase.MessagingUnityPlayerActivity
+import jp.co.brimevio.toolset.MlvActivity
 import com.evtatro.keyboardplugin.KeyboardObserver
 import com.unity3d.player.UnityPlayer
 import kotlin.jvm.JvmStatic
@@ -17,7 +17,7 @@ import kotlin.ranges.coerceIn
  * UnityPlayerActivityの拡張クラス(簡易MainActivity)。
  * AndroidOnlyの機能は、ここに記述する
  */
-class EvtatroUnityPlayerActivity : MessagingUnityPlayerActivity() {
+class EvtatroUnityPlayerActivity : MlvActivity() {
 
     companion object {
         /**
