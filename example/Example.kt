@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.backup.BackupManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.graphics.Rect
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -184,28 +185,28 @@ class Example {
         })
         val service = Robolectric.buildService(PushExtensionService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun deliver(id: String, image: String) {
+        /** Delivers a push and prints what comes of it; returns the posted notification's tap. */
+        fun deliver(id: String, image: String): Intent? {
             val before = notifications.allNotifications.toSet()
             service.onMessageReceived(message(id, image))
-            for (n in notifications.allNotifications - before) {
+            val tap = (notifications.allNotifications - before).singleOrNull()?.let { n ->
                 println("  notification '${n.extras.getString(Notification.EXTRA_TITLE)}' / '${n.extras.getString(Notification.EXTRA_TEXT)}', large icon: ${n.getLargeIcon() != null}")
-                val tap = shadowOf(n.contentIntent).savedIntent
-                println("  its tap opens ${tap.component?.shortClassName} with ${tap.extras?.keySet()?.sorted()}")
-                if (id != "m-2") continue
-                val toolsetLogs = ShadowLog.getLogsForTag("EvtatroToolset").size
-                val opened = Robolectric.buildActivity(MlvActivity::class.java, tap).setup()
-                ShadowLog.getLogsForTag("EvtatroToolset").drop(toolsetLogs).map { it.msg }
-                    .filter { it == "onCreate" || it.startsWith("key") }.forEach { println("    MlvActivity: $it") }
-                opened.pause().stop().destroy()
-                main.resume()
+                shadowOf(n.contentIntent).savedIntent.also { println("  its tap opens ${it.component?.shortClassName} with ${it.extras?.keySet()?.sorted()}") }
             }
             unity()
+            return tap
         }
         println("  ${main.get().javaClass.simpleName} in front:")
         deliver("m-1", "$base/banner.png")
         main.pause()
         println("  paused:")
-        deliver("m-2", "$base/banner.png")
+        val tap = deliver("m-2", "$base/banner.png")!!
+        val toolsetLogs = ShadowLog.getLogsForTag("EvtatroToolset").size
+        val opened = Robolectric.buildActivity(MlvActivity::class.java, tap).setup()
+        ShadowLog.getLogsForTag("EvtatroToolset").drop(toolsetLogs).map { it.msg }
+            .filter { it == "onCreate" || it.startsWith("key") }.forEach { println("    MlvActivity: $it") }
+        opened.pause().stop().destroy()
+        main.resume()
         main.pause()
         println("  paused again, the image URL missing on the server:")
         deliver("m-3", "$base/missing.png")
