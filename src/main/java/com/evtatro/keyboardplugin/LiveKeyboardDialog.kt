@@ -403,11 +403,11 @@ class LiveKeyboardDialog(
     /** 외부에서 초기 텍스트/힌트 설정용 */
     fun setEditText(text: String, hint: String, maxLen: Int) {
         // `setText` fires the watcher, so messages 5, 9, 6, 9 go out and the current filters still
-        // apply to this text.
+        // apply to this text: the cursor and the cache take the text as the field holds it.
         _editText.setText(text)
-        _editText.setSelection(text.length)
+        _editText.setSelection(_editText.text.length)
         _editText.hint = hint
-        _cachedText = text;
+        _cachedText = _editText.text.toString();
 
         // New filters affect later input only; the text just set is not trimmed. `maxLength` is
         // left unchanged.

@@ -93,6 +93,14 @@ class KeyboardTest : IUnityCallback {
     }
 
     @Test
+    fun setTextLongerThanTheLimitIsCut() {
+        keyboard.setMaxLength(3)
+        show()
+        keyboard.setText("abcdef")
+        assertEquals("abc", keyboard.getText())
+    }
+
+    @Test
     fun keyboardRectAddsTheBarHeight() {
         show()
         val bar = keyboard.getKeyboardRect()[1] - keyboard.getKeyboardRectWithoutInputBar()[1]
