@@ -73,9 +73,10 @@ public class PushExtensionService extends ListenerService {
         intent.putExtras(bundle);
         // Taps reuse an existing MlvActivity by clearing any activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the newest extras replace older ones.
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's random ID is also the request code, so each notification keeps its
+        // own PendingIntent and extras.
+        int notificationId = new Random().nextInt();
+        PendingIntent pending = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Both resources are looked up by name at runtime; getIdentifier returns 0 when one is
         // absent.
@@ -93,7 +94,10 @@ public class PushExtensionService extends ListenerService {
                 .setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                 .setContentIntent(pending)
-                .setPriority(remoteMessage.getPriority());
+                // The message's priority codes differ from the notification's: high stays high,
+                // normal and unknown become the default.
+                .setPriority(remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH
+                        ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
 
         // The download runs synchronously before posting, and a failed download simply leaves out
         // the large icon.
@@ -107,22 +111,27 @@ public class PushExtensionService extends ListenerService {
         // is safe to repeat for every message.
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
         // A random ID keeps notifications from replacing one another.
-        manager.notify(new Random().nextInt(), builder.build());
+        manager.notify(notificationId, builder.build());
     }
 
     private Bitmap LoadImage(String url) {
         // Returns null for a missing URL or any download or decode failure.
         if(url == null) return null;
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
 
         try {
             URL murl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)murl.openConnection();
+            connection = (HttpURLConnection)murl.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(inputStream);
-        } catch (Exception e) {}
+            try (InputStream inputStream = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
+        } catch (Exception e) {
+        } finally {
+            if(connection != null) connection.disconnect();
+        }
 
         return bitmap;
     }
