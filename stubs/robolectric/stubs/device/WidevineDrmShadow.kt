@@ -28,6 +28,11 @@ class WidevineDrmShadow {
     protected fun getPropertyString(propertyName: String): String? =
         if (propertyName == "securityLevel") securityLevel else null
 
+    /** No native DRM session exists here, so closing has nothing to release. */
+    @Implementation
+    protected fun close() {
+    }
+
     companion object {
         @JvmField
         var deviceUniqueId: ByteArray? = null

@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -204,7 +205,8 @@ class BGAudioService: Service() {
         super.onDestroy()
 
         // Clearing the field turns later startPlaying, stopPlaying and writeAudio calls into
-        // no-ops.
+        // no-ops; cancelling the scope stops any silence fill from retrying.
+        serviceScope.cancel()
         track?.release()
         track = null
     }

@@ -39,6 +39,8 @@ class CustomTabsActivity: Activity() {
         super.onStart()
 
         Log.d("CustomTabsActivity", "onStart")
+        // After onRestart has closed the activity, onStart still runs: nothing is bound again.
+        if (isActivityClose) return
 
         val context = this
         // Only Chrome is accepted. getPackageName returns null when it is missing or lacks Custom

@@ -40,6 +40,7 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
 
     // BgAudioService
     private var bgAudioService: BGAudioService? = null
+    private var bgAudioBindPending = false
     private var callbackObjectName: String = ""
     private var callbackMethodName: String = ""
 
@@ -50,6 +51,7 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
     private val bgAudioConnection = object: ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val binder = service as BGAudioService.BGAudioBinder
+                bgAudioBindPending = false
                 bgAudioService = binder.service
             }
 
@@ -90,6 +92,8 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
                 UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, "Serviceの起動に失敗")
                 Log.e("Unity", "Serviceの起動に失敗")
                 clearCallback()
+            } else {
+                bgAudioBindPending = true
             }
         } catch (e: Exception) {
             UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, "Serviceの起動に失敗: $e")
@@ -99,12 +103,18 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
     }
 
     fun stopBGAudioService() {
-        // Does nothing until onServiceConnected has set the service.
-        if (bgAudioService != null) {
+        // Unbinds once bindService has succeeded, whether or not onServiceConnected has come yet.
+        if (bgAudioService != null || bgAudioBindPending) {
             unbindService(bgAudioConnection)
             bgAudioService = null
+            bgAudioBindPending = false
             clearCallback()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopBGAudioService()
     }
 
     private fun clearCallback() {
@@ -232,9 +242,9 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
 
             keyboardObserver?.onReceiveTouchEvent(pointerId, action, rawX, rawY)
 
-            // Only a down also goes through normal dispatch. Other touches outside the rect are
-            // consumed and reach only the observer.
-            if (action == 0) {
+            // A down, up or cancel also goes through normal dispatch, so each touch there ends.
+            // Moves and other touches outside the rect are consumed and reach only the observer.
+            if (action == 0 || action == 1 || action == 3) {
                 super.dispatchTouchEvent(ev)
             }
 

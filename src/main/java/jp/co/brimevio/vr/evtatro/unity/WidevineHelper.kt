@@ -6,7 +6,7 @@ import java.util.UUID
 fun getWidevineId(): String {
     // Returns "" when a Widevine MediaDrm cannot be created.
     val mediaDrm = createMediaDrm() ?: return ""
-    val widevineIdBytes = mediaDrm.getPropertyByteArray("deviceUniqueId")
+    val widevineIdBytes = mediaDrm.use { it.getPropertyByteArray("deviceUniqueId") }
     // The raw id is hashed into a name-based UUID, so the same device id always gives the same
     // string.
     val widevineId = UUID.nameUUIDFromBytes(widevineIdBytes).toString()
@@ -15,7 +15,7 @@ fun getWidevineId(): String {
 
 fun getWidevineSecurityLevel(): String {
     val mediaDrm = createMediaDrm() ?: return ""
-    val widevineSecurityLevel = mediaDrm.getPropertyString("securityLevel")
+    val widevineSecurityLevel = mediaDrm.use { it.getPropertyString("securityLevel") }
     return widevineSecurityLevel
 }
 

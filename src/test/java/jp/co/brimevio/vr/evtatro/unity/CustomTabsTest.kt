@@ -2,6 +2,7 @@ package jp.co.brimevio.vr.evtatro.unity
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,8 +30,10 @@ class CustomTabsTest {
         assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/event", ChromeCustomTabs.PACKAGE), listOf(launched.action, launched.dataString, launched.`package`))
         chrome.finishNavigation(); idle()
         tab.pause().stop().restart(); idle()
+        assertNull(shadowOf(tab.get()).nextStartedActivity)
         tab.pause().stop().destroy()
         assertEquals(listOf("Web.OnClose(Close)"), sentToUnity())
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
 
     @Test

@@ -118,7 +118,7 @@ class KeyboardTest : IUnityCallback {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL))
             assertTrue(touch(action, bar.bottom + 50f))
         assertEquals(listOf(0, 1, 2, 3), touches)
-        assertEquals(listOf(MotionEvent.ACTION_DOWN), normal)
+        assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL), normal)
         touch(MotionEvent.ACTION_DOWN, bar.exactCenterY())
         assertEquals(4, touches.size)
     }
