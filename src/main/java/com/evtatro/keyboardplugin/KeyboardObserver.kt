@@ -52,9 +52,8 @@ class KeyboardObserver(private val activity: Activity) : LiveKeyboardDialog.Call
         _isDone = false
         _opening = true
         unityCallback?.onReceiveMessage(KeyboardEventType.WILL_OPEN, "")
-        val act = activity
         activity.runOnUiThread {
-            val dialog = LiveKeyboardDialog(act,maxTextLength,  this@KeyboardObserver, unityCallback)
+            val dialog = LiveKeyboardDialog(activity,maxTextLength,  this@KeyboardObserver, unityCallback)
             dialog.setOnShowListener {
                 unityCallback?.onReceiveMessage(KeyboardEventType.SHOW, "")
                 // The watcher is attached after show, when the dialog window has a decor view.
@@ -92,10 +91,10 @@ class KeyboardObserver(private val activity: Activity) : LiveKeyboardDialog.Call
 
     fun getKeyboardRect(): IntArray {
         val keyboardHeight = getKeyboardHeightByMeasurement()
-        val hh = _liveKeyboardDialog?.rootHeight() ?: 0
+        val inputBarHeight = _liveKeyboardDialog?.rootHeight() ?: 0
         // Top and bottom are both a height, not a y coordinate: a keyboard of 800 plus a bar of
         // 120 gives [0, 920, width, 920].
-        return intArrayOf(0, keyboardHeight + hh, _decorView.width, keyboardHeight + hh)
+        return intArrayOf(0, keyboardHeight + inputBarHeight, _decorView.width, keyboardHeight + inputBarHeight)
     }
 
     fun getKeyboardRectWithoutInputBar(): IntArray {

@@ -43,7 +43,7 @@ class LiveKeyboardDialog(
     private val unityCallback: IUnityCallback?,
 ) : Dialog(ctx), OnClickListener, TextWatcher {
     private var _isDone: Boolean = false
-    private var _hideReason: Int = 0 // 1 = commit(OK), 0 = Cancel
+    private var _hideReason: Int = HideReason.NONE
     private var _cachedText: String = ""
     private var _isCancelled: Boolean = false
 
@@ -133,11 +133,11 @@ class LiveKeyboardDialog(
                         // them for `onBackPressed`, which calls here directly.
                         _isDone = false
                         _isCancelled = true
-                        unityCallback?.onReceiveMessage(8, "")
+                        unityCallback?.onReceiveMessage(KeyboardEventType.CANCEL, "")
                     } else {
                         _isDone = true
                         _isCancelled = false
-                        unityCallback?.onReceiveMessage(7, commitText)
+                        unityCallback?.onReceiveMessage(KeyboardEventType.SUBMIT, commitText)
                     }
                 } catch (_: Throwable) {
                 }
@@ -168,7 +168,7 @@ class LiveKeyboardDialog(
                 if (!_isEditMenuVisible) {
                     _isEditMenuVisible = true
                     _okButton.isEnabled = false
-                    unityCallback?.onReceiveMessage(3, "")
+                    unityCallback?.onReceiveMessage(KeyboardEventType.TOOLBAR_SHOW, "")
                 } else {
                     _okButton.isEnabled = true
                 }
@@ -196,7 +196,7 @@ class LiveKeyboardDialog(
                 override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
                     _isEditMenuVisible = true;
                     _okButton.isEnabled = false;
-                    unityCallback?.onReceiveMessage(3, "")
+                    unityCallback?.onReceiveMessage(KeyboardEventType.TOOLBAR_SHOW, "")
                     return true
                 }
 
@@ -207,14 +207,14 @@ class LiveKeyboardDialog(
                 override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
                     _isEditMenuVisible = false;
                     _okButton.isEnabled = true;
-                    unityCallback?.onReceiveMessage(4, "")
+                    unityCallback?.onReceiveMessage(KeyboardEventType.TOOLBAR_HIDE, "")
                     return false
                 }
 
                 override fun onDestroyActionMode(mode: ActionMode?) {
                     _isEditMenuVisible = false;
                     _okButton.isEnabled = true;
-                    unityCallback?.onReceiveMessage(4, "")
+                    unityCallback?.onReceiveMessage(KeyboardEventType.TOOLBAR_HIDE, "")
                 }
             }
 
@@ -332,28 +332,28 @@ class LiveKeyboardDialog(
         // Unity로 실시간 전달
         callbacks.onTextChangedNow(s.toString())
         // Selection start is -1 when there is no selection; the length is clamped to zero or more.
-        val ss = _editText.selectionStart
-        val se = (_editText.selectionEnd - ss).coerceAtLeast(0)
-        if (ss >= 0) callbacks.onSelectionChanged(ss, se)
+        val selStart = _editText.selectionStart
+        val selLen = (_editText.selectionEnd - selStart).coerceAtLeast(0)
+        if (selStart >= 0) callbacks.onSelectionChanged(selStart, selLen)
 
-        unityCallback?.onReceiveMessage(6, "")
+        unityCallback?.onReceiveMessage(KeyboardEventType.EDIT_END, "")
 
         _cachedText = s.toString()
-        // `onTextChanged` also sends 9, so every edit sends it twice, once per watcher stage.
-        unityCallback?.onReceiveMessage(9, _cachedText)
+        // `onTextChanged` also sends TEXT, so every edit sends it twice, once per watcher stage.
+        unityCallback?.onReceiveMessage(KeyboardEventType.TEXT, _cachedText)
 
         // Any edit closes the tracked menu state, but the OK button state is left unchanged here.
         _isEditMenuVisible = false;
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-        unityCallback?.onReceiveMessage(5, "")
+        unityCallback?.onReceiveMessage(KeyboardEventType.EDIT_BEGIN, "")
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Any edit re-enables OK, even while the edit menu is open.
         _okButton.isEnabled = true
-        unityCallback?.onReceiveMessage(9, s.toString())
+        unityCallback?.onReceiveMessage(KeyboardEventType.TEXT, s.toString())
     }
 
     override fun onClick(v: View?) {
@@ -373,8 +373,7 @@ class LiveKeyboardDialog(
 
 
     fun SetMaxLength(maxlen: Int) {
-        val max = maxlen
-        maxLength = max
+        maxLength = maxlen
         // A limit of zero or less removes every filter, allowing any length.
         _editText.filters = if (maxLength > 0) {
             arrayOf<InputFilter.LengthFilter>(InputFilter.LengthFilter(maxLength))
@@ -385,10 +384,10 @@ class LiveKeyboardDialog(
 
     private fun reportCommitAndClose(cancelled: Boolean) {
         if (!cancelled) {
-            _hideReason = 1
+            _hideReason = HideReason.SUBMIT
             _isDone = true
         } else {
-            _hideReason = 0
+            _hideReason = HideReason.NONE
             _isCancelled = true
         }
         requestSafeClose(_cachedText, cancelled)
@@ -402,7 +401,7 @@ class LiveKeyboardDialog(
 
     /** 외부에서 초기 텍스트/힌트 설정용 */
     fun setEditText(text: String, hint: String, maxLen: Int) {
-        // `setText` fires the watcher, so messages 5, 9, 6, 9 go out and the current filters still
+        // `setText` fires the watcher, so EDIT_BEGIN, TEXT, EDIT_END, TEXT go out and the current filters still
         // apply to this text: the cursor and the cache take the text as the field holds it.
         _editText.setText(text)
         _editText.setSelection(_editText.text.length)

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.MotionEvent
 import jp.co.brimevio.toolset.MlvActivity
 import com.evtatro.keyboardplugin.KeyboardObserver
+import com.evtatro.keyboardplugin.TouchEventType
 import com.unity3d.player.UnityPlayer
 import kotlin.jvm.JvmStatic
 import kotlin.ranges.coerceIn
@@ -215,25 +216,25 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
                 return super.dispatchTouchEvent(ev)
             }
 
-            // Masked actions are mapped to plain codes: 0 for down, 1 for up, 2 for move, 3 for
+            // Masked actions are mapped to TouchEventType codes: 0 for down, 1 for up, 2 for move, 3 for
             // cancel and -1 for anything else. Pointer down and pointer up share the codes of the
             // primary down and up.
             when (action) {
                 MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    action = 0
+                    action = TouchEventType.DOWN
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    action = 2
+                    action = TouchEventType.MOVE
                 }
                 MotionEvent.ACTION_UP,
                 MotionEvent.ACTION_POINTER_UP -> {
-                    action = 1
+                    action = TouchEventType.UP
                 }
                 MotionEvent.ACTION_CANCEL -> {
-                    action = 3
+                    action = TouchEventType.CANCEL
                 }
-                else -> { action = -1 }
+                else -> { action = TouchEventType.UNKNOWN }
             }
             // The index is clamped so getPointerId gets a valid index. If the lookup still throws,
             // -1 is sent as the id.
@@ -244,7 +245,7 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
 
             // A down, up or cancel also goes through normal dispatch, so each touch there ends.
             // Moves and other touches outside the rect are consumed and reach only the observer.
-            if (action == 0 || action == 1 || action == 3) {
+            if (action == TouchEventType.DOWN || action == TouchEventType.UP || action == TouchEventType.CANCEL) {
                 super.dispatchTouchEvent(ev)
             }
 
