@@ -59,9 +59,6 @@ class BGAudioService: Service() {
 
     override fun onBind(intent: Intent): IBinder? {
 
-        intent.getStringExtra("liverName")
-        intent.getStringExtra("title")
-
         callbackObjectName = intent.getStringExtra("callbackObjectName") ?: ""
         callbackMethodName = intent.getStringExtra("callbackMethodName") ?: ""
 
@@ -76,14 +73,14 @@ class BGAudioService: Service() {
                 .setAudioFormat(
                     AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
-                        .setSampleRate(48000)
+                        .setSampleRate(FREQUENCY_48000)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                         .build()
                 )
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 .setBufferSizeInBytes(
                     AudioTrack.getMinBufferSize(
-                        48000,
+                        FREQUENCY_48000,
                         AudioFormat.CHANNEL_OUT_STEREO,
                         AudioFormat.ENCODING_PCM_FLOAT
                     )
@@ -105,7 +102,7 @@ class BGAudioService: Service() {
 
         // Primes the stream with silence before play. 1200 * 2 = 2400 floats is 1200 interleaved
         // stereo frames, 25 ms at 48000 Hz.
-        fillEmptyAudio(emptyAudioLength * 2)
+        fillEmptyAudio(emptyAudioLength * CH_STEREO)
 
         try {
             // appInfo is lateinit and read by the notification code below, so this has to succeed
@@ -221,7 +218,7 @@ class BGAudioService: Service() {
         track?.pause()
         track?.flush()
 
-        fillEmptyAudio(emptyAudioLength * 2)
+        fillEmptyAudio(emptyAudioLength * CH_STEREO)
     }
 
     fun writeAudio(audio: FloatArray) {
@@ -251,11 +248,11 @@ class BGAudioService: Service() {
 
         serviceScope.launch {
             // write counts floats, not frames. A null track counts as zero written.
-            val writtenFrames = track?.write(FloatArray(length), 0, length, AudioTrack.WRITE_BLOCKING) ?: 0
+            val writtenFloats = track?.write(FloatArray(length), 0, length, AudioTrack.WRITE_BLOCKING) ?: 0
 
-            if(writtenFrames < length) {
+            if(writtenFloats < length) {
                 delay(bufferingIntervalMs.toLong())
-                fillEmptyAudio(length - writtenFrames, loopCount + 1)
+                fillEmptyAudio(length - writtenFloats, loopCount + 1)
             }
         }
     }

@@ -3,7 +3,7 @@
 package jp.co.brimevio.vr.evtatro.unity
 
 /**
- * These match the 48 kHz stereo format BGAudioService builds.
+ * The 48 kHz stereo format BGAudioService builds.
  */
-private const val FREQUENCY_48000: Int = 48000
-private const val CH_STEREO = 2
+internal const val FREQUENCY_48000: Int = 48000
+internal const val CH_STEREO = 2
