@@ -45,8 +45,8 @@ class CustomTabsActivity: Activity() {
         val context = this
         // Only Chrome is accepted. getPackageName returns null when it is missing or lacks Custom
         // Tabs support.
-        val customTabsClosePackage = listOf("com.android.chrome")
-        val packageName = CustomTabsClient.getPackageName(this, customTabsClosePackage)
+        val customTabsPackages = listOf("com.android.chrome")
+        val packageName = CustomTabsClient.getPackageName(this, customTabsPackages)
         if(packageName == null) {
             UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, "Error_PackageName")
             ActivityErrorClose()
@@ -71,13 +71,10 @@ class CustomTabsActivity: Activity() {
         customTabsService = object: CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
 
-                // ローカル変数をクロージャでキャプチャ
-                val contextRef = context
-
                 // The session carries the callback so navigation events reach this activity.
                 val customTabsSession = client.newSession(customTabCallback)
                 val customTabsIntent = CustomTabsIntent.Builder(customTabsSession).build()
-                customTabsIntent.launchUrl(contextRef, Uri.parse(openUrl))
+                customTabsIntent.launchUrl(context, Uri.parse(openUrl))
             }
 
             override fun onServiceDisconnected(name: ComponentName) {

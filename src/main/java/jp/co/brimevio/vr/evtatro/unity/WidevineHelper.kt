@@ -9,14 +9,12 @@ fun getWidevineId(): String {
     val widevineIdBytes = mediaDrm.use { it.getPropertyByteArray("deviceUniqueId") }
     // The raw id is hashed into a name-based UUID, so the same device id always gives the same
     // string.
-    val widevineId = UUID.nameUUIDFromBytes(widevineIdBytes).toString()
-    return widevineId
+    return UUID.nameUUIDFromBytes(widevineIdBytes).toString()
 }
 
 fun getWidevineSecurityLevel(): String {
     val mediaDrm = createMediaDrm() ?: return ""
-    val widevineSecurityLevel = mediaDrm.use { it.getPropertyString("securityLevel") }
-    return widevineSecurityLevel
+    return mediaDrm.use { it.getPropertyString("securityLevel") }
 }
 
 fun createMediaDrm(): MediaDrm? {
