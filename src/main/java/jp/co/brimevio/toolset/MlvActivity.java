@@ -63,15 +63,15 @@ public class MlvActivity extends MessagingUnityPlayerActivity {
         ToolsetLogger.Log("onNewIntent");
 
         if(bundle != null) {
-            String messageIDKey1 = bundle.getString("google.message_id");
-            String messageIDKey2 = bundle.getString("google.message_id");
-            if(messageIDKey2 == null) {
-                messageIDKey2 = bundle.getString("message_id");
+            String googleMessageId = bundle.getString("google.message_id");
+            String messageId = bundle.getString("google.message_id");
+            if(messageId == null) {
+                messageId = bundle.getString("message_id");
             }
             // Keys are logged only when google.message_id is present; because the first check
             // still needs it, a bundle with only message_id takes the else branch.
-            if(messageIDKey1 != null && messageIDKey2 != null) {
-                ToolsetLogger.Log("messageID : " + messageIDKey2);
+            if(googleMessageId != null && messageId != null) {
+                ToolsetLogger.Log("messageID : " + messageId);
                 Iterator<String> iterator = bundle.keySet().iterator();
                 while(iterator.hasNext()) {
                     String key = iterator.next();

@@ -121,8 +121,7 @@ public class PushExtensionService extends ListenerService {
         HttpURLConnection connection = null;
 
         try {
-            URL murl = new URL(url);
-            connection = (HttpURLConnection)murl.openConnection();
+            connection = (HttpURLConnection)new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream inputStream = connection.getInputStream()) {
