@@ -84,7 +84,7 @@ class Example {
     }
 
     private fun keyboardAndTouches(activity: EvtatroUnityPlayerActivity) {
-        println("1. Keyboard input bar")
+        println("Keyboard input bar")
         KeyboardObserver.registerCallback(object : IUnityCallback {
             override fun onReceiveMessage(type: Int, message: String) = println("    keyboard message $type '$message'")
             override fun onReceiveTouchEvent(id: Int, type: Int, x: Float, y: Float) = println("    touch pointer $id type $type at ($x, $y)")
@@ -109,7 +109,7 @@ class Example {
         println("  a second showKeyboard while open (ignored):")
         keyboard.showKeyboard(); idle()
 
-        println("2. Touches outside the input bar go to Unity")
+        println("Touches outside the input bar go to Unity")
         val rect = Rect().also { keyboard.getContentRectOnScreen(it) }
         println("  bar at $rect; keyboard rect ${keyboard.getKeyboardRect().toList()}")
         println("  a touch below the bar (down, move, up):")
@@ -124,7 +124,7 @@ class Example {
     }
 
     private fun backgroundAudio(activity: EvtatroUnityPlayerActivity) {
-        println("3. Background audio of a live stream")
+        println("Background audio of a live stream")
         activity.startBGAudioService("Mika", "Evening stream", "AudioPlayer", "OnAudioError"); idle()
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
         println("  foreground notification '${notification.extras.getString(Notification.EXTRA_TITLE)}' / '${notification.extras.getString(Notification.EXTRA_TEXT)}'")
@@ -143,7 +143,7 @@ class Example {
     }
 
     private fun network(activity: EvtatroUnityPlayerActivity) {
-        println("4. Network change monitoring")
+        println("Network change monitoring")
         useDefaultNetwork(NetworkCapabilities.TRANSPORT_WIFI, unmetered = true)
         val listener = object : OtonariNetworkChangeService.NetworkChangeListener {
             override fun onNetworkChanged(availability: Int, transport: Int, isExpensive: Int, sequence: Int) =
@@ -163,7 +163,7 @@ class Example {
     }
 
     private fun thermal() {
-        println("5. Thermal state")
+        println("Thermal state")
         val observer = ThermalStateObserver()
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         println("  getThermalState ${observer.getThermalState()}")
@@ -177,7 +177,7 @@ class Example {
     }
 
     private fun push(main: ActivityController<EvtatroUnityPlayerActivity>) {
-        println("6. Push notifications")
+        println("Push notifications")
         val server = serveFile("/banner.png", "src/main/res/drawable/ic_send_commnet.png")
         val base = "http://127.0.0.1:${server.address.port}"
         fun message(id: String, image: String) = RemoteMessage(Bundle().apply {
@@ -215,7 +215,7 @@ class Example {
     }
 
     private fun storedId(activity: Context) {
-        println("7. A stored id with backup")
+        println("A stored id with backup")
         val backup = shadowOf(BackupManager(app))
         println("  Create ${Create(activity, "bubu-0001")}, Create again ${Create(activity, "bubu-0002")}, Get '${Get(activity)}', CheckExists ${CheckExists(activity)}")
         println("  Remove ${Remove(activity)}, CheckExists ${CheckExists(activity)}, Remove again ${Remove(activity)}")
@@ -228,7 +228,7 @@ class Example {
     }
 
     private fun customTab(activity: EvtatroUnityPlayerActivity) {
-        println("8. A web page in a custom tab")
+        println("A web page in a custom tab")
         val chrome = ChromeCustomTabs.install(app)
         fun open(): ActivityController<CustomTabsActivity> {
             StartCustomTabsActivity(activity, "https://example.com/live", "WebView", "OnClosed")
@@ -250,7 +250,7 @@ class Example {
     }
 
     private fun widevine() {
-        println("9. Widevine device id")
+        println("Widevine device id")
         WidevineDrmShadow.deviceUniqueId = "device-1234".toByteArray()
         WidevineDrmShadow.securityLevel = "L1"
         println("  getWidevineId ${getWidevineId()}, again ${getWidevineId()}; security level ${getWidevineSecurityLevel()}")
