@@ -401,8 +401,9 @@ class LiveKeyboardDialog(
 
     /** 외부에서 초기 텍스트/힌트 설정용 */
     fun setEditText(text: String, hint: String, maxLen: Int) {
-        // `setText` fires the watcher, so EDIT_BEGIN, TEXT, EDIT_END, TEXT go out and the current filters still
-        // apply to this text: the cursor and the cache take the text as the field holds it.
+        // `setText` fires the watcher, so EDIT_BEGIN, TEXT, EDIT_END, TEXT go out and the current
+        // filters still apply to this text: the cursor and the cache take the text as the field
+        // holds it.
         _editText.setText(text)
         _editText.setSelection(_editText.text.length)
         _editText.hint = hint

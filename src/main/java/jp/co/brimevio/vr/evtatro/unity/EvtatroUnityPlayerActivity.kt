@@ -216,7 +216,7 @@ class EvtatroUnityPlayerActivity : MlvActivity() {
                 return super.dispatchTouchEvent(ev)
             }
 
-            // Masked actions are mapped to TouchEventType codes: 0 for down, 1 for up, 2 for move, 3 for
+            // Masked actions are mapped to TouchEventType: 0 for down, 1 for up, 2 for move, 3 for
             // cancel and -1 for anything else. Pointer down and pointer up share the codes of the
             // primary down and up.
             when (action) {
